@@ -300,7 +300,7 @@ public class MainTask {
 		   int m_isX10 = -1;
 		   
 			public RenderSurface() {
-			   super(mContext);
+			   super(MainTask.this.mContext);
 			   init();
 		   }
 		   
