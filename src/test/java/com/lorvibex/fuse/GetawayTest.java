@@ -7,6 +7,7 @@ import static com.garratro.Getaway.GetawayLauncher.launch;
 import static com.garratro.Getaway.GetawayLauncher.press;
 import static com.garratro.Getaway.GetawayLauncher.record;
 import static com.garratro.Getaway.GetawayLauncher.renderSurface;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
@@ -40,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -68,6 +72,7 @@ public class GetawayTest {
 		SurfaceView view = renderSurface(activity);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(view instanceof MainTask.RenderSurface);
+		assertEquals("Getaway", activity.getString(com.garratro.Getaway.R.string.app_name));
 		assertTrue(record().startsWith("FuseOnTouch 0 0 0 1\n"));
 		assertTrue(line("FuseOnInit").matches("FuseOnInit com.lorvibex.fuse.MainTask@\\w+ com.lorvibex.fuse.FuseSensor@\\w+"
 				+ " com.lorvibex.fuse.FuseUtils@\\w+ com.lorvibex.fuse.FuseAudio@\\w+"));
@@ -163,8 +168,10 @@ public class GetawayTest {
 		}
 		game.resume();
 		await(() -> record().contains("FuseOnResume"));
-		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 		assertNotNull(surface(task));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1, 2, 3}).build());
+		assertArrayEquals(new float[] {1, 2, 3}, ((FuseSensor) shadowOf(sensors).getListeners().get(0)).mValues, 0);
 
 		game.windowFocusChanged(false);
 		await(() -> record().contains("FuseOnPause 0"));
