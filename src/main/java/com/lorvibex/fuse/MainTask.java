@@ -233,6 +233,7 @@ public class MainTask {
 							   Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
                                mEgl.end();
 								mContext.finish();
+								break;
                            } else {
                                mSendInput = true;
                            }

@@ -216,6 +216,9 @@ public class GetawayTest {
 		await(controller.get()::isFinishing);
 		assertTrue(controller.get().isFinishing());
 		assertTrue(line("FuseOnCreate").startsWith("FuseOnCreate /missing/Getaway.apk "));
+		await(() -> !task.mThread.isAlive());
+		task.onLeave(); // writes the count of any frames drawn before it
+		assertFalse("an engine that failed to start draws nothing", record().contains("FuseOnDraw"));
 		assertEquals(0, task.sendKeyEvent(KeyEvent.KEYCODE_A, true));
 		task.mThread.requestExitAndWait();
 	}
