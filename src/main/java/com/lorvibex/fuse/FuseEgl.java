@@ -81,7 +81,7 @@ public class FuseEgl
 	   }
 	   
 	   if (mEglConfig == null) {
-		   egl.eglChooseConfig(dpy, null, configList, num_config[0], num_config);
+		   egl.eglChooseConfig(dpy, null, configList, configList.length, num_config);
 		   // prefer a config with depth, no alpha, no multisampling and no slow caveat
 		   for (i = 0; i < num_config[0]; i++) {
 			   egl.eglGetConfigAttrib(dpy, configList[i], EGL10.EGL_DEPTH_SIZE, value);

@@ -185,14 +185,13 @@ public class GetawayTest {
 	}
 
 	@Test
-	public void eglTakesTheCallersConfigElseThePreferredOneElseTheFallback() throws Exception {
+	public void eglTakesTheCallersConfigElseThePreferredOne() throws Exception {
 		MainTask task = new MainTask(Robolectric.buildActivity(Activity.class).setup().get(), "unused");
 		assertEquals(3, chosenConfig(task, new int[] {EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_NONE}));
 		// The latest that has depth and no alpha, sample buffers or slow caveat, up to the first that
 		// is not native-renderable.
 		assertEquals(6, chosenConfig(task, null));
-		// A list that matches nothing ends in the 5-6-5 colour, 16-bit depth fallback.
-		assertEquals(1, chosenConfig(task, new int[] {EGL10.EGL_RED_SIZE, 9, EGL10.EGL_NONE}));
+		assertEquals("a list that matches nothing", 6, chosenConfig(task, new int[] {EGL10.EGL_RED_SIZE, 9, EGL10.EGL_NONE}));
 		task.mThread.requestExitAndWait();
 	}
 
