@@ -137,8 +137,8 @@ public class MainTask {
 				   mPausedInput = true;
 			   }
 			   
-			   if (!needStart) {
-				   synchronized(mContext) {
+			   synchronized(mContext) {
+				   if (!needStart) {
 					   needStart = flag;
 					   mPaused = true;
 				   }
@@ -183,6 +183,7 @@ public class MainTask {
 				   int width;
 				   int height;
 				   boolean sizeChanged;
+				   boolean start;
 				   synchronized(mContext) {
 					   if (mFinishRequested) break;
 					   
@@ -216,10 +217,12 @@ public class MainTask {
 					   width = mWidth;
 					   height = mHeight;
 					   mSizeChanged = false;
+					   // Taken under the lock, so a pause that comes in the start path is not lost.
+					   start = needStart;
+					   needStart = false;
 				   }
 				   
-				   if (needStart) {
-					   needStart = false;
+				   if (start) {
 					   if (mInit) mEgl.Activate(true);
 					   // The start path already handles the current size, so no second Activate is
 					   // needed.
