@@ -171,11 +171,11 @@ public class FuseEgl
 	   }
 	   if (mEglContext != null) {
 		   mEgl.eglDestroyContext(mEglDisplay, mEglContext);
-		   mEglContext = null;;
+		   mEglContext = null;
 	   }
 	   if (mEglDisplay != null) {
 		   mEgl.eglTerminate(mEglDisplay);
-		   mEglDisplay = null;;
+		   mEglDisplay = null;
 	   }
    }
 }

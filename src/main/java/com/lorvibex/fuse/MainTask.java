@@ -41,7 +41,7 @@ public class MainTask {
 	   float					mfScreenY;
 	   FuseTouch 				mTouch = FuseTouch.getInstance();
 
-	   private FuseSensor	mSensor = null;;
+	   private FuseSensor	mSensor = null;
 	   private FuseUtils	mUtils = null;
 	   private FuseAudio	mAudio = null;
 	   
