@@ -42,7 +42,7 @@ abstract class FuseTouch {
             int y = (int)event.getY();
         	// Moves the high action byte to bits 16-23 and keeps the low byte, e.g. 0x0105 becomes
         	// 0x010005.
-        	FuseOnTouch(((flags&0xFF00)<<8) | (flags&0xFF), x, y, 0);
+        	FuseOnTouch(((flags&MotionEvent.ACTION_POINTER_ID_MASK)<<8) | (flags&MotionEvent.ACTION_MASK), x, y, 0);
             return true;
         }
 
@@ -77,7 +77,7 @@ abstract class FuseTouch {
 		            int x = (int)event.getX(i);
 		            int y = (int)event.getY(i);
 		            // Pointer id goes in the high 16 bits, the action in the low byte.
-		            FuseOnTouch((id << 16) | (flags&0xFF), x, y, 1);
+		            FuseOnTouch((id << 16) | (flags&MotionEvent.ACTION_MASK), x, y, 1);
 	        	}
         	} else {
 	            // For secondary pointer actions, the pointer bits of the action select the index.
@@ -85,7 +85,7 @@ abstract class FuseTouch {
 	            int y = (int)event.getY((flags&MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT);
 	            // With the pointer mask's shift of 8, this puts the index at bit 16, the same
 	            // layout as the plain path.
-	            FuseOnTouch(((flags&MotionEvent.ACTION_POINTER_ID_MASK)<<8) | (flags&0xFF), x, y, 1);
+	            FuseOnTouch(((flags&MotionEvent.ACTION_POINTER_ID_MASK)<<8) | (flags&MotionEvent.ACTION_MASK), x, y, 1);
         	}
 
             return true;
