@@ -59,14 +59,14 @@ static jboolean callTask(JNIEnv *env, const char *name, const char *signature, .
 	return result;
 }
 
-JNIEXPORT void JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnInit(JNIEnv *env, jclass c, jobject m, jobject s, jobject u, jobject a)
+JNIEXPORT void JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnInit(JNIEnv *env, jclass c, jobject mainTask, jobject sensor, jobject utils, jobject audio)
 {
 	char tm[256], ts[256], tu[256], ta[256];
 	if (task) (*env)->DeleteGlobalRef(env, task);
-	task = (*env)->NewGlobalRef(env, m);
+	task = (*env)->NewGlobalRef(env, mainTask);
 	backUp = 0;
 	frames = 0;
-	record("FuseOnInit %s %s %s %s", text(env, m, tm, 256), text(env, s, ts, 256), text(env, u, tu, 256), text(env, a, ta, 256));
+	record("FuseOnInit %s %s %s %s", text(env, mainTask, tm, 256), text(env, sensor, ts, 256), text(env, utils, tu, 256), text(env, audio, ta, 256));
 }
 
 JNIEXPORT void JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnLeave(JNIEnv *env, jclass c)
@@ -84,7 +84,7 @@ JNIEXPORT void JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnResume(JNIEnv *env,
 	record("FuseOnResume");
 }
 
-JNIEXPORT jboolean JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnCreate(JNIEnv *env, jclass c, jobject m, jstring apkpath,
+JNIEXPORT jboolean JNICALL Java_com_lorvibex_fuse_MainTask_FuseOnCreate(JNIEnv *env, jclass c, jobject context, jstring apkpath,
 		jstring datapath, jstring model, jstring sdk, jstring platform, jint width, jint height)
 {
 	char apk[4096], data[4096], tmodel[256], tsdk[256], tplatform[256];

@@ -95,12 +95,12 @@ public class MainTask {
 		   return (down?FuseOnInput(vkey, 1):FuseOnInput(vkey, 0));
 	   }
 		
-	   private static native void FuseOnInit(Object m, Object s, Object u, Object a);
+	   private static native void FuseOnInit(Object mainTask, Object sensor, Object utils, Object audio);
 	   private static native void FuseOnLeave();
 	   private static native void FuseOnPause(int stopped);
 	   private static native void FuseOnResume();
 	   
-	   private static native boolean FuseOnCreate(Object m, String apkpath, String datapath, String model, String sdk, String platform, int width, int height);
+	   private static native boolean FuseOnCreate(Object context, String apkpath, String datapath, String model, String sdk, String platform, int width, int height);
 	   private static native int FuseOnDraw();
 	   private static native void FuseOnResize(int width, int height);
 	   private static native void FuseOnEvent(int msg, int x, int y, int param);
@@ -122,7 +122,7 @@ public class MainTask {
 		    */
 		   private FuseEgl mEgl = new FuseEgl(mSurfaceHolder);
 		   
-		   public RenderThread(Context renderSurface) {
+		   public RenderThread(Context context) {
 		   }
 		   
 		   /**
