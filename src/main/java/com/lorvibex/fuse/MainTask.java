@@ -409,18 +409,16 @@ public class MainTask {
 
 			@Override
 			public boolean onTouchEvent(MotionEvent event) {
-		    	boolean ret = false;
-		    	if (!ShouldSendInput()) return ret;
+		    	if (!ShouldSendInput()) return false;
 				
-				ret = mTouch.onTouchEvent(event);
+				mTouch.onTouchEvent(event);
 		        
 		    	try {
 		            // Each touch blocks the UI thread for 35 ms, capping delivery at about 28
 		            // events per second.
 		            Thread.sleep(35);
 		        } catch(InterruptedException e) {}
-			    ret = true;
-	            return ret;
+	            return true;
 			}
 
 			@Override
