@@ -234,8 +234,7 @@ public class MainTask {
 					       // current size. Input is sent only after it succeeds.
 					       if (!FuseOnCreate(mContext, mAppPath, fileDir.getAbsolutePath() + "/", Build.MODEL, Build.VERSION.SDK, "Android", width, height)) {
 							   Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
-                               mEgl.end();
-								mContext.finish();
+								// The loop's exit ends EGL and finishes the activity.
 								break;
                            } else {
                                mSendInput = true;
